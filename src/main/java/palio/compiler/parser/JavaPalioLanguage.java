@@ -132,7 +132,7 @@ public class JavaPalioLanguage extends PalioLanguage {
 			writer = new FileWriter(javafile);
 			String classpath = PalioConfig.getClasspath();
 			options = new String[]{
-					"-source", "1.5", "-target", "1.5",
+					"-source", "1.8", "-target", "1.8",
 					"-classpath", classpath,
 					javafile.getAbsolutePath()
 			};
@@ -150,8 +150,6 @@ public class JavaPalioLanguage extends PalioLanguage {
 							"\n" +
 							"import palio.*;\n" +
 							"import palio.compiler.*;\n" +
-							"import palio.connectors.*;\n" +
-							"import palio.modules.*;\n" +
 							"\n" +
 							"public class " + pname + " {\n" +
 							'\n' +

@@ -1,0 +1,7 @@
+package palio.pelements;
+
+/**
+ * A stored element of an instance.
+ */
+public interface PElement {
+}
