@@ -1,6 +1,7 @@
 package palio.pelements;
 
 import java.io.IOException;
+import java.io.NotSerializableException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -28,7 +29,7 @@ public final class PObject implements Serializable, PElement {
     private String tag;
     private String description;
     private String code;
-    private Object tagStruct;
+    private volatile Object tagStruct;
     private boolean compress;
     private Instance instance;
 
@@ -166,10 +167,14 @@ public final class PObject implements Serializable, PElement {
 
     /**
      * tagStruct, compress and instance are not written, so after reading, compress is false and
-     * instance stays null until setInstance.
+     * instance stays null until setInstance. An object whose source was dropped after compiling
+     * (cacheCode off) can't be written, unless that source ran nothing.
      */
     private void writeObject(ObjectOutputStream stream)
             throws IOException {
+        if (tag == null && tagStruct != null && !tagStruct.equals(new LinkedList())) {
+            throw new NotSerializableException("Object of code " + code + " has no source to write");
+        }
         stream.writeObject(ID);
         stream.writeObject(typeID);
         stream.writeObject(created);

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.NotSerializableException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
@@ -116,5 +117,11 @@ public class PObjectTest {
 		assertEquals("x2", object.execute(new Object[0]));
 		assertNull(object.getTag());
 		assertEquals("x2", object.execute(new Object[0]));
+		try {
+			new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(object);
+			fail();
+		} catch (NotSerializableException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("page"));
+		}
 	}
 }

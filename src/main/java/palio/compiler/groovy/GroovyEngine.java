@@ -41,10 +41,10 @@ public class GroovyEngine extends GroovyClassLoader {
 	private LinkedList<String> loadedClasses = null;
 
 	@Override
-	public Class loadClass(String name, boolean lookupScriptFiles, boolean preferClassOverScript, boolean resolve) throws ClassNotFoundException {
+	public synchronized Class loadClass(String name, boolean lookupScriptFiles, boolean preferClassOverScript, boolean resolve) throws ClassNotFoundException {
 		Class result = super.loadClass(name, lookupScriptFiles, preferClassOverScript, resolve);
 		// Only registered classes are recorded, and only while a compilation is in progress, when
-		// loadedClasses is non-null.
+		// loadedClasses is non-null. The lock keeps another thread's loads out of a compilation.
 		if (codeToClass.get(name) != null) {
 			if (loadedClasses != null) {
 				loadedClasses.add(name);

@@ -9,9 +9,9 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.LinkedList;
 
@@ -30,6 +30,7 @@ public class JavaPalioLanguage extends PalioLanguage {
 
 	private int counter = 0;
 	private ClassLoader loader = null;
+	private File stubdir = null;
 
 	@Override
 	public ParseResult parseExecutable(String source, int execStart, char endToken)
@@ -44,12 +45,24 @@ public class JavaPalioLanguage extends PalioLanguage {
 		return null;
 	}
 
-	private ClassLoader getExtendedClassLoader() throws MalformedURLException {
-		// Created on first use; it loads the compiled stubs from the temp directory.
+	private ClassLoader getExtendedClassLoader() throws IOException {
+		// Created on first use; it loads the compiled stubs from the stub directory.
 		if (loader == null) {
-			loader = new URLClassLoader(new URL[]{new File(System.getProperty("java.io.tmpdir")).toURL()}, getClass().getClassLoader());
+			loader = new URLClassLoader(new URL[]{getStubDir().toURL()}, getClass().getClassLoader());
 		}
 		return loader;
+	}
+
+	/**
+	 * A directory of this process's own in the temp directory, made on first use, so no other user
+	 * can put files under the stub names.
+	 */
+	private synchronized File getStubDir() throws IOException {
+		if (stubdir == null) {
+			stubdir = Files.createTempDirectory("palio-stubs").toFile();
+			stubdir.deleteOnExit();
+		}
+		return stubdir;
 	}
 
 	private ParseResult parseCore(String source, int sourceStart, int sourceStop, char endToken)
@@ -117,17 +130,18 @@ public class JavaPalioLanguage extends PalioLanguage {
 		sourceStart++;
 		String pname;
 		// Each stub gets a fresh name such as Stub1 or Stub2, so its .java and .class files get
-		// distinct names in the temp directory.
+		// distinct names in the stub directory.
 		synchronized (JavaPalioLanguage.class) {
 			pname = "Stub" + (++counter);
 		}
 
 		FileWriter writer = null;
 		File javafile = null;
-		String tempdir = System.getProperty("java.io.tmpdir");
+		File tempdir;
 
 		String[] options;
 		try {
+			tempdir = getStubDir();
 			javafile = new File(tempdir, pname + ".java");
 			writer = new FileWriter(javafile);
 			String classpath = PalioConfig.getClasspath();
