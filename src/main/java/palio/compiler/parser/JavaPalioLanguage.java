@@ -230,7 +230,7 @@ public class JavaPalioLanguage extends PalioLanguage {
 			} catch (IOException ex) {
 				//Ignored
 			}
-			return generateParseResule(e, sourceStart);
+			return generateParseResult(e, sourceStart);
 		}
 		//Compilation phase
 		StringWriter swriter = new StringWriter();
@@ -258,7 +258,7 @@ public class JavaPalioLanguage extends PalioLanguage {
 				Method invoker = stubClazz.getDeclaredMethod("invoke");
 				return new ParseResult(new MethodCaller(stub, invoker, new Object[0]), sourceStart);
 			} catch (Exception e) {
-				return generateParseResule(e, sourceStart);
+				return generateParseResult(e, sourceStart);
 			}
 		} else {
 			// Compile errors are not thrown; they become the result text, wrapped in pre tags.
@@ -272,7 +272,7 @@ public class JavaPalioLanguage extends PalioLanguage {
 	/**
 	 * Turns the exception's stack trace into result text inside pre tags.
 	 */
-	private static ParseResult generateParseResule(Exception e, int sourceStart) {
+	private static ParseResult generateParseResult(Exception e, int sourceStart) {
 		StringWriter swriter = new StringWriter(2048);
 		PrintWriter pwriter = new PrintWriter(swriter);
 		pwriter.println("<pre>");
