@@ -70,9 +70,8 @@ public class JavaPalioLanguage extends PalioLanguage {
 		StringBuffer sb = new StringBuffer(2048);
 		LinkedList<Object> callables = new LinkedList<Object>();
 		int parCount = 0;
-		int sourceLength = sourceStop;
 		while (true) {
-			if (sourceStart >= sourceLength) {
+			if (sourceStart >= sourceStop) {
 				// Running out of input while an end token is expected means the block is
 				// unterminated. An endToken of 0 means parse to the end of the source.
 				if (endToken != 0) {
@@ -191,8 +190,7 @@ public class JavaPalioLanguage extends PalioLanguage {
 				writer.write("\t\tassert callables == null;\n");
 			} else {
 				writer.write("\n\t\tIterator callableIterator = callables.iterator();\n");
-				int csize = callables.size();
-				for (int i = 1; i <= csize; i++) {
+				for (int i = 1; i <= size; i++) {
 					writer.write("\t\t_callable_");
 					writer.write(Integer.toString(i));
 					writer.write(" = callableIterator.next();\n");
